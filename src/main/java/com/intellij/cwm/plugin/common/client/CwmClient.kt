@@ -143,8 +143,8 @@ class CwmClient(private val session: Session) : BaseHttpClient(session), ServerA
 
         init {
             val table = arrayOfNulls<String>(17)
-            val next = unpack("", 13, 123, table, 0)
-            unpack("", 54, 2, table, next)
+            val next = unpack("\u001e,\u0001F5\u0002*\u001e,\u0001F5\u0002\u0001\u001e\u0001\u001e:w¶®Ö)tç\u0098\u00a0?ÊP¹Î¤Y³¬¡9ê0\u0088\u000dT\u0087\u0089¸Aú\u0094M\u0091\u0002¸Ý.SÓó\u0007;m&\u001f¿\u0006=h)\u0005ôªm\u00adÝ\u0011p7\u009a\u0088\u005c¶ÐT£s\u0009a©\u0090V\u0093ù[®a\u0004È\u00889¥ùÜ!&l\u009afPb\u0024¥\u0091.LÊm\u0081)\u0015pÃ\u0009\u0015\u0093\u0083<\u000bµ¬êä/\u001fW\u008dGÛT¼gÝF+s¹`\u0095Ö¥\u008cq@óI\u0002\u0083k×6x\u007f¿\u009b\u0097\u0001\u001e\u0001\u001e\u0001\u001e", 13, 123, table, 0)
+            unpack("Û¯|©\u001f\u0081I\u0080æ\u0084m\u0003P©ËìßôB\u00a0¸@íù\u008c.\u0089×ÕÄì¬Õ\u001d£²\u0024\u0022pEM\u009eZ%\u0091\u0014U\u001a\u0011CÔc+µ:Zðè\u0024¤ñ*x2®t\u0082ßÁZ®Ò-Yj8\u0081\u0016 )\u009a¥\u0022·\u000c¦\u0014\u0015ß\u0015È¾\u0014\u0086Ö\u0081'õ\u0095\u0083,;Ü\u00134¶Ðf\u0002_\u0005\u0087' \u0008Û¢Aí]\u0003í\u0017\u001cÐÑE\u0012ÆJ\u0005Ò \u0099ô+hw«d-x)N`J\u0001g\u0001g\u0001g2Ós¬©\u009f\u0016¥{Hâóÿ\u0083}±v\u0090§«Ê\u0085\u0019B^8ÆO vÝÙ\u008c6.<A\u0012~¸\u008a¾âÀÊäù\u001cº6¿\u0001g", 54, 2, table, next)
             encodedMessages = table
             decodedMessages = arrayOfNulls(17)
         }

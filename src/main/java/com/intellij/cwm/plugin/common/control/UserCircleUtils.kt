@@ -130,7 +130,7 @@ fun createMoreUsersIconText(moreUsers: Int): String {
 private fun unpackStrings(): Array<String?> {
   val strings = arrayOfNulls<String>(19)
   var count = 0
-  for ((data, firstLength, key) in listOf(Triple("", 16, 37), Triple("", 11, 125))) {
+  for ((data, firstLength, key) in listOf(Triple("iUmV\u0016djiUmV\u0016djiU\u0001i\u0001i\u0001i\u000a¦ÙahOA\u0006õÔU\u0001i\u0001i\u0001i\u0001i", 16, 37), Triple("\u0014[dk¼r+Ê(³\u008d\u000bq\u008bÈq)1\u0099½~¬E\u000b\u0014¯dõ¼¡+¶>ó\u008f\u00011)\u0093\u008bR\u0013\u008dF\u000cOç.2öq\u000f×iÓí\u0006tä\u000e0à=\u000c\u0083AáÖ?¼\u0089[\u0009X\u0009ù+Ó1\u0003M\u0097÷\u00011\u0013¿î\u0011Ý\u0012¤þ\u0002\u0084ý\u0084¼xHûz·Pq\u00011\u00011", 11, 125))) {
     var length = firstLength
     var pos = -1
     while (true) {

@@ -100,8 +100,8 @@ abstract class UserManager(val project: Project) : LifetimedService() {
     }
   }
 
-  fun getConnectedUsers(): List<RdUserModel> =
-    myConnectableUsersList
+  val connectedUsers: List<RdUserModel>
+    get() = myConnectableUsersList
       .toList()
       .filter { it.connected.value }
       .map { it.user }
@@ -195,8 +195,8 @@ abstract class UserManager(val project: Project) : LifetimedService() {
 
     private fun buildStringTable(): Array<String?> {
       val table = arrayOfNulls<String>(15)
-      val next = unpackBlob("", 7, 116, table, 0)
-      unpackBlob("", 2, 51, table, next)
+      val next = unpackBlob("_\u0005j\u0009}FN\u0001_\u0001_\u001fc²\u001a×\u0003%q3Ê=[\u009c{¶ï×Q\u0090\u0010\u001e\u0008±Ñh¥Ú¨.\u001eÁ³\u0006PzF\u00a0X\u0006\u0017\u0019¨U\u0094êML>m\u009c¯¨ðx9\u001c\u0090ÍYJV\u0016÷\u0006Cê\u0024²\u0014D", 7, 116, table, 0)
+      unpackBlob("\u0018B\u0001\u0018\u0001\u0018\u000bÿ£Ðy¶.ZÏÔ->\u000aÿ\u0083æÙ¹\u001a\u001d5\u0088½\u0001\u0018\u0001\u0018\u0001\u0018", 2, 51, table, next)
       return table
     }
 
