@@ -150,6 +150,7 @@ internal class StatePaneController(
                   p.setUser(u)
                   updatePaneBounds(component, layer, view)
                 }
+                is FullSyncPane -> updatePaneBounds(component, layer, view)
               }
 
               component.addComponentListener(listener)
