@@ -84,7 +84,7 @@ fun main() = SwingUtilities.invokeLater {
     addActionListener { showMakeEveryoneFollowYouPopup(project, RelativePoint(this, Point(0, height))) }
   })
   val participants = SessionParticipants(project)
-  participants.join("You", isMe = true)
+  participants.join("Me", isMe = true)
   for ((i, user) in listOf(participants.join("Alice", isHost = true), participants.join("Bob")).withIndex()) {
     var file = i
     participants.openFile(user, files[file])
