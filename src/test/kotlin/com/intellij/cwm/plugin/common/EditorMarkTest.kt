@@ -25,10 +25,11 @@ class EditorMarkTest : SessionFixture() {
 
   /** The pane showing [text] sits at the lower right of [marked], and a border in [lead]'s colour, if given, around it. */
   private fun marks(marked: JComponent, text: String, lead: RdUserModel? = null): Boolean {
-    val area = bounds(marked).apply { grow(4, 4) }
+    val markedBounds = bounds(marked)
+    val area = Rectangle(markedBounds).apply { grow(4, 4) }
     val pane = pane(text) ?: return false
-    return pane.isShowing && area.contains(pane.bounds.maxX, pane.bounds.maxY) && pane.bounds.maxX > bounds(marked).maxX - 8 &&
-           (lead == null || layers.any { it.background == lead.getBackgroundColor() && it.bounds.x == bounds(marked).x })
+    return pane.isShowing && area.contains(pane.bounds.maxX, pane.bounds.maxY) && pane.bounds.maxX > markedBounds.maxX - 8 &&
+           (lead == null || layers.any { it.background == lead.getBackgroundColor() && it.bounds.x == markedBounds.x })
   }
 
   private val editorWindow get() = (FileEditorManager.getInstance(project) as FileEditorManagerImpl).splitters.currentWindow.panel
