@@ -46,6 +46,7 @@ class UserCirclesTest : SessionFixture() {
     assertEquals(listOf(me, alice, dave), newUI { getUsersForCirclePanel(listOf(), userManager) })
     userManager.stopFollowing()
     assertEquals(listOf(alice, carol, bob), getUsersForCirclePanel(listOf(bob, carol, bob), userManager))
+    assertEquals(listOf(bob, alice, carol), getUsersForCirclePanel(listOf(bob, alice), userManager))
   }
 
   @Test

@@ -35,7 +35,9 @@ fun getUsersForCirclePanel(prevVisibleUsers: List<RdUserModel>, userManager: Use
   }
 
   userManager.getHost()?.let { host ->
-    majorUsers[freeSlot++] = host
+    if (!majorUsers.contains(host)) {
+      majorUsers[freeSlot++] = host
+    }
   }
 
   userManager.lead.value?.let { lead ->
