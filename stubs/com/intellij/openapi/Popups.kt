@@ -33,12 +33,9 @@ class JBPopup(private val menu: JPopupMenu) {
 }
 
 class Balloon(private val menu: JPopupMenu) {
-  enum class Position { below, above }
+  enum class Position { below }
 
-  fun show(point: RelativePoint, position: Position) {
-    val y = if (position == Position.below) point.point.y else point.point.y - menu.preferredSize.height
-    menu.show(point.originalComponent, point.point.x, y)
-  }
+  fun show(point: RelativePoint, position: Position) = menu.show(point.originalComponent, point.point.x, point.point.y)
 
   fun hide() {
     menu.isVisible = false
