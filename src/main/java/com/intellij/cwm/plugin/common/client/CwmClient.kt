@@ -40,15 +40,15 @@ class CwmClient(private val session: Session) : BaseHttpClient(session), ServerA
                 ConnectRequest(getUri(),
                     ConnectPayload(session.sessionId(), session.accessToken(), transport, connectionClientId, connectedClientMoniker?.let { Identity(it) }, connectedUserSubject?.let { Identity(it) })))
         } catch (e: IOException) {
-            BaseHttpClient.logger.info(decodeMessage(-33230993, -33244702, 21182745468808L.toInt()), e)
-            this.performRequest<EmptyResponse>(
+            logger.info(decodeMessage(-33230993, -33244702, 21182745468808L.toInt()), e)
+            performRequest<EmptyResponse>(
                 FallbackConnectRequest(getUri(),
                     FallbackConnectPayload(
                     transport,
                     connectionClientId
                 )))
         } catch (e: Throwable) {
-            BaseHttpClient.logger.warn(decodeMessage(-33230994, -33226787, 21182745468808L.toInt()), e)
+            logger.warn(decodeMessage(-33230994, -33226787, 21182745468808L.toInt()), e)
         }
     }
 
@@ -59,8 +59,8 @@ class CwmClient(private val session: Session) : BaseHttpClient(session), ServerA
                 DisconnectRequest(getUri(),
                     DisconnectPayload(session.sessionId(), session.accessToken(), transport, connectionTimeMs, disconnectReason, connectionClientId, disconnectedClientMoniker?.let { Identity(it) }, disconnectedUserSubject?.let { Identity(it) })))
         } catch (e: IOException) {
-            BaseHttpClient.logger.info(decodeMessage(-1948345784, 1948341966, 8712540301985L.toInt()), e)
-            this.performRequest<EmptyResponse>(
+            logger.info(decodeMessage(-1948345784, 1948341966, 8712540301985L.toInt()), e)
+            performRequest<EmptyResponse>(
                 FallbackDisconnectRequest(getUri(),
                     FallbackDisconnectPayload(
                     transport,
@@ -69,7 +69,7 @@ class CwmClient(private val session: Session) : BaseHttpClient(session), ServerA
                     connectionClientId
                 )))
         } catch (e: Throwable) {
-            BaseHttpClient.logger.warn(decodeMessage(-1948345783, 1948320580, 8712540301985L.toInt()), e)
+            logger.warn(decodeMessage(-1948345783, 1948320580, 8712540301985L.toInt()), e)
         }
     }
 
@@ -101,7 +101,7 @@ class CwmClient(private val session: Session) : BaseHttpClient(session), ServerA
             if (err.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw RemoteConnectionClosedException(err.presentableMessage, err)
             }
-            throw(err)
+            throw err
         }
     }
 
