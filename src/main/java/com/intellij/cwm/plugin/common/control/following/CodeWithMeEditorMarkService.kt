@@ -76,9 +76,9 @@ class CodeWithMeEditorMarkService(project: Project) {
       }
 
       val leadSLT = SequentialLifetimes(lifetime)
-      userManager.lead.adviseWithPrev(lifetime) { pr, curr ->
+      userManager.lead.adviseWithPrev(lifetime) { maybePrev, curr ->
         val leadLifetime = leadSLT.next()
-        val prev = pr.asNullable
+        val prev = maybePrev.asNullable
         // The lead stopped while still connected: mark the component as stopped
         if (curr == null && prev != null && userManager.users.contains(prev)) {
           val component = markedComponent.value
